@@ -317,7 +317,7 @@ public class AppReceiver extends BroadcastReceiver {
         return resultMap;
     }
 
-    private HashMap<String, String> callBillingReflectionApi(Context context, String signature, String signedData, String orderid, String productid) {
+    static HashMap<String, String> callBillingReflectionApi(Context context, String signature, String signedData, String orderid, String productid) {
 
         Logger.d("callBillingReflectionApi", "--------------------------------------------------------");
         Logger.d(TAG, "callBillingReflectionApi() start....");

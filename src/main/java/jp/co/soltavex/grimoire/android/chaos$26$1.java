@@ -21,6 +21,7 @@ class chaos$26$1 implements DialogInterface.OnClickListener {
         Logger.d("", "productId:" + productId);
         Logger.d("", "userId:" + userId);
         chaos.touchcell_projectproductId = projectproductId;
+        chaos.DevPayLoad_List.add(chaos.touchcell_projectproductId);
         if (!InappPurchase.RequestPurchase(productId, 1002, Integer.toString(chaos.touchcell_projectproductId))) {
             chaos.showAlertDialog();
         }

@@ -61,7 +61,7 @@ public class DBHelper
 
 	/**
 	 * DB確立<br>
-	 * 暗号化キーを作成し、書き込み型か読み込み型かをログに出力する
+	 * 暗号化キーを作成し、書き込み型か読み込み型でDBを開く
 	 */
 	private void establishDb()
 	{
@@ -77,18 +77,20 @@ public class DBHelper
 			Logger.d(TAG, "macAddress.totoUpperCase:" + macAddress);
 		}
 
-		// This only logs the hash while no connection is held, and it logs the same hash in both
-		// modes.
+		// Opens the connection while none is held, writable or readable by writeFlg, and logs
+		// the same hash in both modes.
 		if (db == null)
 		{
 			if (writeFlg)
 			{
 				// 書き込み型
+				db = dbOpenHelper.getWritableDatabase();
 				Logger.d(TAG + ":establishDb() writable db",
 						"" + Encrypter.getHash(macAddress, "SHA-256"));
 			} else
 			{
 				// 読み込み型
+				db = dbOpenHelper.getReadableDatabase();
 				Logger.d(TAG + ":establishDb() Readable db",
 						"" + Encrypter.getHash(macAddress, "SHA-256"));
 			}

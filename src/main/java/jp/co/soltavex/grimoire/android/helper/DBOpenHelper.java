@@ -63,8 +63,8 @@ public class DBOpenHelper<T> extends SQLiteOpenHelper
 	 */
 	public void onCreate(T db)
 	{
-		// This overload takes T, so it does not override SQLiteOpenHelper.onCreate and runs only
-		// when called directly.
+		// This overload takes T, so it does not override SQLiteOpenHelper.onCreate; that
+		// override calls it when the database is first made.
 		execFileSQL(db, "create_table.sql");
 	}
 
@@ -78,6 +78,7 @@ public class DBOpenHelper<T> extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
+		onCreate((T) db);
 	}
 
 	/* (非 Javadoc)

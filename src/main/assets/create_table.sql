@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS order_table (id INTEGER PRIMARY KEY AUTOINCREMENT, order_id TEXT, product_id TEXT, signature TEXT, signed_data TEXT, completion_flg INTEGER DEFAULT 0);
+CREATE TABLE IF NOT EXISTS uuid_table (id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT);
