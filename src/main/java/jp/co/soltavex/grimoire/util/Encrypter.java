@@ -22,14 +22,8 @@ public class Encrypter
 	{
 		try
 		{
-			byte[] hash = MessageDigest.getInstance(algorithm).digest(
-					src.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : hash)
-			{
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
+			return Util.hashByte2MD5(MessageDigest.getInstance(algorithm).digest(
+					src.getBytes(StandardCharsets.UTF_8)));
 		} catch (NoSuchAlgorithmException e)
 		{
 			throw new IllegalArgumentException(algorithm, e);

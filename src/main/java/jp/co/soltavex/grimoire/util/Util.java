@@ -412,7 +412,7 @@ public class Util {
     	return retStr;
     }
     
-    private static String hashByte2MD5(byte[] hash) {
+    static String hashByte2MD5(byte[] hash) {
     	StringBuilder hexString = new StringBuilder();
 		for (int i = 0; i < hash.length; i++) {
 			// Pads single-digit bytes so every byte gives two characters. For example, 0x0a
