@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import host.GameHost;
 import host.GameServer;
 
 import java.io.ByteArrayInputStream;
@@ -279,10 +280,7 @@ public class UtilTest {
         Util.sendCaSpConnectIfTargetUrl(app, "https://game.example/game/top");
         Util.sendCaSpConnectIfTargetUrl(app, "https://game.example/game/regist/complete/1");
 
-        for (int i = 0; i < 500 && !logged("sendCaSpConnect:3f2a convId:1"); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(logged("sendCaSpConnect:3f2a convId:1"));
+        GameHost.idleUntil(() -> logged("sendCaSpConnect:3f2a convId:1"));
         assertEquals(1, ShadowLog.getLogsForTag("Util").stream().filter(log -> log.msg.startsWith("sendCaSpConnect:")).count());
     }
 }
