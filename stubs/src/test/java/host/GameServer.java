@@ -1,10 +1,13 @@
 // Stand-in for the game server, on 127.0.0.1 at a free port: the billing reflection API answers
 // {"status":"0"} for a request naming an orderId and a productId, {"status":"500"} otherwise, and
-// /files/ serves the files of a folder for downloads. See README, "Stand-ins".
+// /files/ serves the files of a folder for downloads; over TLS when given an SSLContext. See README,
+// "Stand-ins".
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,15 +27,26 @@ public class GameServer {
     private final File files;
 
     public GameServer(File files) throws IOException {
+        this(files, null);
+    }
+
+    public GameServer(File files, SSLContext tls) throws IOException {
         this.files = files;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        if (tls == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        }
         server.createContext("/api/billing", this::billing);
         server.createContext("/files/", this::file);
         server.start();
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

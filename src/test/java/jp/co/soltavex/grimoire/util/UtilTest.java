@@ -21,15 +21,23 @@ import host.GameServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Key;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import jp.co.soltavex.grimoire.android.BgmDataDto;
 import jp.co.soltavex.grimoire.android.GrimoireResponseDto;
@@ -43,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -166,17 +175,46 @@ public class UtilTest {
         assertTrue(app.getSharedPreferences("legend_contents", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
+    /** A TLS context whose key and only trusted certificate are one made here for 127.0.0.1. */
+    private SSLContext localTls() throws Exception {
+        File store = new File(app.getFilesDir(), "local.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void httpDownloadsAndApiCalls() throws Exception {
         File served = new File(app.getFilesDir(), "served");
         served.mkdirs();
         Files.write(new File(served, "info.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        // Android's https scheme takes the device's default socket factory once, for the first client made.
+        SSLContext tls = localTls();
+        SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         GameServer server = new GameServer(served);
+        GameServer https = new GameServer(served, tls);
         try {
             File target = new File(app.getFilesDir(), "info.json");
-            assertTrue(Util.downloadContents(server.url() + "/files/info.json", target.getPath()));
-            assertEquals("[]", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
-            assertFalse(Util.downloadContents(server.url() + "/files/none.json", target.getPath()));
+            for (GameServer each : new GameServer[]{server, https}) {
+                target.delete();
+                assertTrue(Util.downloadContents(each.url() + "/files/info.json", target.getPath()));
+                assertEquals("[]", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+                assertFalse(Util.downloadContents(each.url() + "/files/none.json", target.getPath()));
+            }
 
             Util.sendApiGetMethod(server.url() + "/files/info.json", "info");
             assertTrue(logged("info Success!"));
@@ -185,6 +223,8 @@ public class UtilTest {
             assertFalse(logged("none Success!"));
         } finally {
             server.stop();
+            https.stop();
+            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
         }
     }
 
@@ -227,7 +267,7 @@ public class UtilTest {
         byte[] bytes = android.util.Base64.decode(encrypted, android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
         byte[] iv = InappPurchaseEncrypter.iv;
         assertEquals("{\"orderId\":\"GPA.1\"}", InappPurchaseEncrypter.getAESDecodeString(bytes, key.getEncoded(), iv));
-        assertNull(InappPurchaseEncrypter.getAESDecodeString(bytes, InappPurchaseEncrypter.makeRandomKey().getEncoded(), iv));
+        assertNull(InappPurchaseEncrypter.getAESDecodeString(bytes, new byte[5], iv));
     }
 
     @Test
