@@ -2,6 +2,7 @@ package jp.co.soltavex.grimoire.android;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,11 @@ class chaos$20 implements Runnable {
         chaos.m_webViewScene.setHorizontalScrollBarEnabled(false);
         chaos.m_webViewScene.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         chaos.m_webViewScene.getSettings().setJavaScriptEnabled(true);
-        chaos.m_webViewScene.addJavascriptInterface(this, "android");
+        // Before Android 4.2 a page's script can reach any public method of the bridge by
+        // reflection, so the bridge is added only from 4.2 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            chaos.m_webViewScene.addJavascriptInterface(this, "android");
+        }
         chaos.m_webViewScene.getSettings().setUseWideViewPort(false);
         chaos.m_webViewScene.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
         chaos.m_webViewScene.getSettings().setDomStorageEnabled(true);

@@ -2,6 +2,7 @@ package jp.co.soltavex.grimoire.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChaosTest {
@@ -113,6 +116,18 @@ public class ChaosTest {
         client.onPageFinished(chaos.m_webViewScene, "http://127.0.0.1/scene2");
         assertEquals("[WebViewSceneLoadURLHandler(action:playSE/button/1), didFinishWebViewSceneLoad()]",
                 GameLibrary.calls.toString());
+    }
+
+    @Test
+    public void webViewSceneHasNoScriptBridgeBeforeAndroid42() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+        try {
+            chaos.displayWebViewScene("http://127.0.0.1/scene", 0, 40, 320, 400);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf(chaos.m_webViewScene).getJavascriptInterface("android"));
     }
 
     @Test
