@@ -57,7 +57,7 @@ public class GCMIntentService extends IntentService {
                         + extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
                     .equals(messageType)) {
-                // Regular GCM messages are not shown.
+                sendMessage(message);
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.

@@ -61,9 +61,11 @@ public class PushTest {
     }
 
     @Test
-    public void regularMessagePostsNothingButReleasesTheWakeLock() {
-        assertTrue(receiveGcm(null).isEmpty());
-        assertTrue(receiveGcm("gcm").isEmpty());
+    public void regularMessagePostsItsTextInPlaceOfTheLastOne() {
+        List<Notification> notifications = receiveGcm(null);
+        assertEquals(1, notifications.size());
+        assertEquals("hello", shadowOf(notifications.get(0)).getContentText());
+        assertEquals(1, receiveGcm("gcm").size());
     }
 
     @Test
