@@ -30,6 +30,6 @@ public class UuidDto implements Serializable {
         sb.append(this.message);
         sb.append(this.code);
 
-        return null;
+        return sb.toString();
     }
 }
