@@ -14,7 +14,7 @@ import java.net.URLConnection;
 import jp.co.soltavex.grimoire.android.chaos;
 
 /**
- * Connects in onPreExecute and copies the response body to the path file in doInBackground.
+ * Connects and copies the response body to the path file in doInBackground, off the main thread.
  */
 public class DownLoadAsyncTask extends AsyncTask<Void, Void, Boolean>{
 
@@ -35,13 +35,14 @@ public class DownLoadAsyncTask extends AsyncTask<Void, Void, Boolean>{
 	}
 	@Override
 	protected Boolean doInBackground(Void... arg0) {
-		// Reached when connect failed and onPreExecute cancelled the task, so no stream was
-		// opened.
+		// Reached when the task was cancelled before it ran, so no stream is opened.
 		if (isCancelled()) {
 			return false;
 		}
 
 		try {
+			// HTTP接続
+			connect();
 			while (true) {
 				// A cancel during the copy breaks out of the loop and still goes through close and
 				// the calls below.
@@ -59,22 +60,19 @@ public class DownLoadAsyncTask extends AsyncTask<Void, Void, Boolean>{
 			close();
 	    } catch (IOException e) {
 			Log.e("DownLoadAsyncTask:doInBackground", e.toString());
+			// Closes what connect or the copy left open; the game is told the download ended,
+			// with no downloadSuccess.
+			try {
+				close();
+			} catch (IOException closeError) {
+			}
+			chaos.downloadEnded();
 			return false;
 		}
 
 		chaos.downloadEnded();
 		chaos.downloadSuccess(totalByte,url);
 		return true;
-	}
-
-	@Override
-	protected void onPreExecute() {
-		// HTTP接続
-		try {
-			connect();
-		} catch (IOException e) {
-			cancel(true);
-		}
 	}
 
 	@Override
@@ -94,10 +92,15 @@ public class DownLoadAsyncTask extends AsyncTask<Void, Void, Boolean>{
 	}
 
 	private void close() throws IOException {
-		// The output is flushed before closing so buffered bytes reach the file.
-		fileOutputStream.flush();
-		fileOutputStream.close();
-		bufferedInputStream.close();
+		// The output is flushed before closing so buffered bytes reach the file. A stream is null
+		// when connect failed before opening it.
+		if (fileOutputStream != null) {
+			fileOutputStream.flush();
+			fileOutputStream.close();
+		}
+		if (bufferedInputStream != null) {
+			bufferedInputStream.close();
+		}
 	}
 
 }

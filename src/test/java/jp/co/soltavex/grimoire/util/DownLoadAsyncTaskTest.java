@@ -2,6 +2,7 @@ package jp.co.soltavex.grimoire.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,8 @@ import host.GameServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,14 +60,18 @@ public class DownLoadAsyncTaskTest {
     }
 
     @Test
-    public void urlThatCannotConnectCancelsWithNoCallback() {
+    public void urlThatCannotConnectFailsInTheBackgroundAndTellsTheGame() throws Exception {
         String url = server.url() + "/files/bgm.mp3";
         server.stop();
+        List<Runnable> background = new ArrayList<Runnable>();
 
         DownLoadAsyncTask task = new DownLoadAsyncTask(url, new File(app.getFilesDir(), "bgm.mp3").getPath());
-        task.execute();
+        task.executeOnExecutor(background::add);
+        // nothing connects on the main thread
+        assertFalse(task.isCancelled());
+        background.get(0).run();
 
-        assertTrue(task.isCancelled());
-        assertTrue(GameLibrary.calls.isEmpty());
+        assertFalse(task.get());
+        assertEquals("[downloadEnded()]", GameLibrary.calls.toString());
     }
 }
