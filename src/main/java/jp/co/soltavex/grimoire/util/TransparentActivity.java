@@ -54,9 +54,26 @@ public class TransparentActivity extends Activity {
 
 						finish();
 					}
+				})
+				// Back or a tap outside closes the dialog like 閉じる, so the screen does not stay.
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+						nm.cancel(R.string.app_name);
+						finish();
+					}
 				});
 		AlertDialog alert = builder.create();
 
 		alert.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Releases the finished screen unless a newer one has taken its place.
+		if (activity == this) {
+			activity = null;
+		}
 	}
 }

@@ -100,7 +100,7 @@ public class LocalPushTest {
     }
 
     @Test
-    public void dialogCloseButtonOnlyCancelsTheNotification() {
+    public void dialogCloseButtonOrBackCancelsTheNotificationAndCloses() {
         LocalPushUtil.addLocalPush(app, 5, 1, "スタミナ回復", System.currentTimeMillis() + 60000);
         fireNextAlarm();
         Intent dialogIntent = new Intent(app, TransparentActivity.class)
@@ -112,6 +112,14 @@ public class LocalPushTest {
 
         assertNull(shadowOf(notifications).getNotification(R.string.app_name));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+
+        LocalPushUtil.addLocalPush(app, 6, 1, "イベント開始", System.currentTimeMillis() + 60000);
+        fireNextAlarm();
+        activity = Robolectric.buildActivity(TransparentActivity.class, dialogIntent).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(R.string.app_name));
         assertTrue(activity.isFinishing());
     }
 
