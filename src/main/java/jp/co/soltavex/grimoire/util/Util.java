@@ -429,8 +429,7 @@ public class Util {
     /**SDカードのファイルを読み込む**/
     public static byte[] readSdCardFile(String path){
     	byte[] returnVal = null;
-        try{
-			FileInputStream fis = new FileInputStream(path);
+        try(FileInputStream fis = new FileInputStream(path)){
 			// Returns null when the file can't be opened or its bytes don't fit in memory.
 			returnVal = new byte[fis.available()];
 			fis.read(returnVal);
@@ -1235,9 +1234,14 @@ public class Util {
         		return ret;
         	}
         	
-        	// The first running process is taken as the foreground one. The result is "" when the
-        	// list is null or empty, or when anything throws.
-        	ret = runningApp.get(0).processName;
+        	// The first process in the foreground gives its package. The result is "" when the
+        	// list is null or empty, no process is in the foreground, or anything throws.
+        	for (ActivityManager.RunningAppProcessInfo info : runningApp) {
+        		if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        			ret = info.pkgList[0];
+        			break;
+        		}
+        	}
         	
         } catch (Exception e) {
         }

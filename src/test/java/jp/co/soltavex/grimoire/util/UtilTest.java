@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -243,6 +245,16 @@ public class UtilTest {
         assertFalse(Util.isScreenLock(app));
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
         assertTrue(Util.isScreenLock(app));
+        assertTrue(Util.isTopActivity(app));
+
+        // the game's own process, in front, comes after another app's
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo(
+                "com.example.other", 2, new String[] {"com.example.other"});
+        other.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName() + ":game", 1, new String[] {app.getPackageName()});
+        game.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(other, game));
         assertTrue(Util.isTopActivity(app));
     }
 
