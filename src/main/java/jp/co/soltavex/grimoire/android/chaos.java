@@ -189,26 +189,24 @@ public class chaos extends Activity implements InappPurchase.BillingReflectionLi
             Display disp = chaos.wm.getDefaultDisplay();
             int winWidth = disp.getWidth();
             int winHeight = disp.getHeight();
-            double screenWidthRate = ((double) winWidth) / 320.0d;
+            double screenWidthRate = winWidth / 320.0d;
             double screenHeightRate = screenWidthRate;
 
             /* viewの領域の設定 */
             RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) chaos.m_webView.getLayoutParams();
-            linearParams.leftMargin = (int) (((double) this.x) * screenWidthRate);
-            float hh;
-            float blankH;
-            boolean isSmallSizeWebView = this.y > 0 ? true : false;
+            linearParams.leftMargin = (int) (this.x * screenWidthRate);
+            boolean isSmallSizeWebView = this.y > 0;
             /* webViewのタイプによって処理を分けている */
-                hh = (winHeight - winWidth * chaos.aspectRate) / 2.0f;
-                blankH = (winHeight - winWidth * chaos.aspectRate) / 2.0f;
-                if (isSmallSizeWebView) {
-                    linearParams.topMargin = (int) ((((double) this.y) * screenHeightRate) + ((double) blankH));
-                    linearParams.height = (int) (((double) this.height) * screenHeightRate);
-                } else {
-                    linearParams.topMargin = ((int) (33.0d * screenHeightRate)) + ((int) hh);
-                    linearParams.height = winHeight - (((int) (33.0d * screenHeightRate)) + ((((int) hh)) * 2));
-                }
-            linearParams.width = (int) (((double) this.width) * screenWidthRate);
+            float hh = (winHeight - winWidth * chaos.aspectRate) / 2.0f;
+            float blankH = (winHeight - winWidth * chaos.aspectRate) / 2.0f;
+            if (isSmallSizeWebView) {
+                linearParams.topMargin = (int) (this.y * screenHeightRate + blankH);
+                linearParams.height = (int) (this.height * screenHeightRate);
+            } else {
+                linearParams.topMargin = (int) (33.0d * screenHeightRate) + (int) hh;
+                linearParams.height = winHeight - ((int) (33.0d * screenHeightRate) + (int) hh * 2);
+            }
+            linearParams.width = (int) (this.width * screenWidthRate);
             chaos.m_webView.setLayoutParams(linearParams);
             chaos.m_webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
             chaos.m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -236,11 +234,11 @@ public class chaos extends Activity implements InappPurchase.BillingReflectionLi
                 if (!(url == null || url.indexOf("http") != -1)) {
                     if (url.indexOf("action:initRequestParams") != -1) {
                         String execScript = new StringBuilder(
-                                String.valueOf("javascript:initRequestParamsCallback('")).append(
+                                "javascript:initRequestParamsCallback('").append(
                                 chaos.getapiPath()).append(
                                 "',").toString();
                         String scriptParam = chaos.getinitRequestParamObject();
-                        execScript = new StringBuilder(String.valueOf(execScript)).append(scriptParam).append(
+                        execScript = new StringBuilder(execScript).append(scriptParam).append(
                                 ")").toString();
                         Logger.d("GRIMOIRE_WEB_VIEW", "Script " + execScript);
                         chaos.m_webView.loadUrl(execScript);
@@ -281,7 +279,6 @@ public class chaos extends Activity implements InappPurchase.BillingReflectionLi
         /* WebViewの生成 */
         @SuppressLint({"NewApi"})
         public void run() {
-            RelativeLayout.LayoutParams linearParams;
             ViewGroup p = (ViewGroup) chaos.m_webViewScene.getParent();
             if (p != null) {
                 p.removeView(chaos.m_webViewScene);
@@ -291,16 +288,16 @@ public class chaos extends Activity implements InappPurchase.BillingReflectionLi
             Display disp = chaos.wm.getDefaultDisplay();
             int winWidth = disp.getWidth();
             int winHeight = disp.getHeight();
-            double screenWidthRate = ((double) winWidth) / 320.0d;
+            double screenWidthRate = winWidth / 320.0d;
             double screenHeightRate = screenWidthRate;
 
             /* viewの領域の設定 */
-            linearParams = (RelativeLayout.LayoutParams) chaos.m_webViewScene.getLayoutParams();
-            linearParams.leftMargin = (int) (0.0d);
-                float hh = (winHeight - winWidth * chaos.aspectRate) / 2.0f;
-                linearParams.topMargin = (int) ((((double) this.y) * screenHeightRate) + ((double) hh));
-            linearParams.width = (int) (((double) this.width) * screenWidthRate);
-            linearParams.height = (int) (((double) this.height) * screenHeightRate);
+            RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) chaos.m_webViewScene.getLayoutParams();
+            linearParams.leftMargin = 0;
+            float hh = (winHeight - winWidth * chaos.aspectRate) / 2.0f;
+            linearParams.topMargin = (int) (this.y * screenHeightRate + hh);
+            linearParams.width = (int) (this.width * screenWidthRate);
+            linearParams.height = (int) (this.height * screenHeightRate);
             chaos.m_webViewScene.setLayoutParams(linearParams);
             chaos.m_webViewScene.setBackgroundColor(Color.argb(0, 0, 0, 0));
             chaos.m_webViewScene.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -333,11 +330,11 @@ public class chaos extends Activity implements InappPurchase.BillingReflectionLi
                 if (!(url == null || url.indexOf("http") != -1)) {
                     if (url.indexOf("action:initRequestParams") != -1) {
                         String execScript = new StringBuilder(
-                                String.valueOf("javascript:initRequestParamsCallback('")).append(
+                                "javascript:initRequestParamsCallback('").append(
                                 chaos.getapiPath()).append(
                                 "','").toString();
                         String scriptParam = chaos.getinitRequestParamObject();
-                        execScript = new StringBuilder(String.valueOf(execScript)).append(scriptParam).append(
+                        execScript = new StringBuilder(execScript).append(scriptParam).append(
                                 "')").toString();
                         Logger.d("displayWebViewScene", "Script " + execScript);
                         chaos.m_webViewScene.loadUrl(execScript);
