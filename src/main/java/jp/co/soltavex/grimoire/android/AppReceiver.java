@@ -44,7 +44,7 @@ public class AppReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             apiChk();
         }
 
@@ -95,7 +95,7 @@ public class AppReceiver extends BroadcastReceiver {
     }
 
     // Set API of Level 9 or later.
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void apiChk() {
         StrictMode
                 .setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll()

@@ -31,7 +31,7 @@ public class InstallReferrersReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only above API 9. The policy detects everything, only logs, and applies to the thread
         // running onReceive.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             apiChk();
         }
 

@@ -306,7 +306,7 @@ public class Util {
     public static boolean isInstalledFlashPlayer(Context context) {
     	boolean ret = false;
     	// Below API 11 the player is assumed present without checking.
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	List<PackageInfo> packageInfoList = context.getPackageManager(). getInstalledPackages( PackageManager.GET_META_DATA ) ;
 	    	for ( int i = 0 ; i < packageInfoList.size() ; i++ ) {
 	    	    String packName = packageInfoList.get( i ).packageName;
@@ -1290,7 +1290,7 @@ public class Util {
         try {
             // From Lollipop on, this always returns false without checking tasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return ret;
-            ComponentName CN = ((ActivityManager.RunningTaskInfo)((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity;
+            ComponentName CN = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_HOME);
             List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(mainIntent, 0);
